@@ -1,0 +1,87 @@
+import android.app.Application;
+import android.content.Context;
+import android.media.audiofx.Visualizer;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+public class PluginClass2 extends Application {
+
+	String _state = "uninitialized";
+
+	public void Initialize(int n)
+	{
+		_state = "OK";
+
+		int [] range = Visualizer.getCaptureSizeRange();
+		try 
+		{
+			visualizer = new Visualizer(0);
+			if (visualizer != null)
+			{
+				visualizer.setEnabled(false);
+				visualizer.setCaptureSize(range[1]);
+			}
+		}
+		catch(UnsupportedOperationException e) {_state = "UnsupportedOperationException";}
+		catch(IllegalStateException e) {_state = "Visualizer IllegalStateException";}
+		catch(RuntimeException e) {_state = "Visualizer RuntimeException";}
+
+		try 
+		{
+			Visualizer.OnDataCaptureListener captureListener = new Visualizer.OnDataCaptureListener() 
+			{  
+				public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate)  
+				{  
+					setVSWaveForm(bytes);
+				}  
+				public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) 
+				{  
+					setVSFftData(bytes);  
+				}  
+			};
+			visualizer.setDataCaptureListener(captureListener, Visualizer.getMaxCaptureRate() / 2, true, true);
+		}
+		catch(Exception e) {_state = "E2 " + e.getMessage();}
+
+		try { visualizer.setEnabled(true); }
+		catch(Exception e) {_state = "E3 " + e.getMessage();}
+	}
+
+	public String GetState(){ return _state;}
+
+	Visualizer visualizer; 
+	
+	byte[] currentBytes1;
+	byte[] currentBytes2;
+
+    void setVSWaveForm(byte[] v)  
+    { 
+ 		currentBytes1 = v;  
+    } 
+
+    void setVSFftData(byte[] v) {  
+ 		currentBytes2 = v;
+    } 
+
+    public byte[] GetCurrentData1()
+    {
+    	return currentBytes1;
+    }
+
+    public byte[] GetCurrentData2()
+    {
+    	return currentBytes2;
+    }
+
+	public void PrintString(final Context ctx, final String str) 
+	{    
+	    Handler handler = new Handler(Looper.getMainLooper());
+
+        handler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(ctx, str, Toast.LENGTH_SHORT).show();
+            }
+        });
+	}
+}
