@@ -28,6 +28,8 @@ import com.chibde.visualizer.LineVisualizer;
 import com.chibde.visualizer.SquareBarVisualizer;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
+
 /**
  * Fragment driven from Unity. A single shared instance is created by _initiateFragment, and the
  * view runnables below reach the layout through that static field.
@@ -114,6 +116,30 @@ public class AudioStreamPlugin extends Fragment {
         } else {
             return view;
         }
+    }
+
+    /**
+     * Plays a file path or stream url through the plug-in's own mediaPlayer, replacing the one it
+     * had. AudioPlayerPrepared is sent once it is prepared and playing.
+     */
+    public void setUpMediaPlayer(String path){
+        if(mediaPlayer != null)
+            mediaPlayer.release();
+        mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(path);
+        } catch (IOException e) {
+            Log.e(AudioPluginTAG, "setUpMediaPlayer: " + e.getMessage());
+            return;
+        }
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, AudioStreamPluginMessages.AudioPlayerPrepared.toString());
+            }
+        });
+        mediaPlayer.prepareAsync();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +124,24 @@ public class AudioStreamPluginTest {
         plugin.setUpDefaultVisualizer();
         capture((byte) 0);
         assertEquals(2, received().size());
+    }
+
+    @Test
+    public void mediaPlayerPlaysAFileAndItsSessionIsVisualized() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("missing.mp3"), new IOException("not found"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("song.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        plugin.setUpMediaPlayer("missing.mp3");
+        plugin.setUpMediaPlayer("song.mp3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Game.OnPluginMessage: AudioPlayerPrepared"), received());
+        assertTrue(players.get(1).isPlaying());
+
+        plugin.setUpPlayerVisualizer();
+        capture((byte) 0);
+        assertEquals("Game.OnPluginMessage: AudioVisualizerSetUpComplete", received().get(1));
     }
 
     @Test
