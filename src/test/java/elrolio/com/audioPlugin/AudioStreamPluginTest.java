@@ -2,16 +2,22 @@ package elrolio.com.audioPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -199,5 +206,38 @@ public class AudioStreamPluginTest {
         RecordingCanvas canvas = new RecordingCanvas();
         view.draw(canvas);
         assertEquals(game.getColor(R.color.myColor1), canvas.color);
+    }
+
+    @Test
+    public void microphonePermissionIsReportedAndAGrantedRequestAnswersGranted() {
+        assertFalse(plugin._checkMicrophonrPermission());
+        plugin.requestMicPermission();
+        assertTrue(shadowOf(game).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        plugin.onRequestPermissionsResult(10, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(plugin._checkMicrophonrPermission());
+        assertEquals(List.of("Game.OnPluginMessage: PermissionNotGranted", "Game.OnPluginMessage: PermissionGranted",
+                "Game.OnPluginMessage: PermissionGranted"), received());
+    }
+
+    @Test
+    public void aDeniedMicrophoneShowsTheSettingsDialogWhichChecksAgain() {
+        plugin.onRequestPermissionsResult(10, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Permission Required", shadowOf(dialog).getTitle().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(game).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
+        Intent settings = shadowOf(game).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:elrolio.com.audioPlugin", settings.getDataString());
+        assertEquals(List.of(), received());
+
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Game.OnPluginMessage: PermissionGranted"), received());
     }
 }
