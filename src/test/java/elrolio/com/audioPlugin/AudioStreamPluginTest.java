@@ -62,7 +62,7 @@ public class AudioStreamPluginTest {
     }
 
     /** What the game received through UnityPlayer.UnitySendMessage. */
-    static List<String> received() {
+    public static List<String> received() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) messages.add(item.msg);
         return messages;
