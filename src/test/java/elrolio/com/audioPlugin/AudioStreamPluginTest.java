@@ -72,7 +72,7 @@ public class AudioStreamPluginTest {
      * Feeds the Visualizer that last got a listener: a waveform of unsigned 8-bit `level` (0 is
      * full scale, -128 silence) and the given FFT bytes.
      */
-    static void capture(final byte level, final byte... fft) {
+    public static void capture(final byte level, final byte... fft) {
         ShadowVisualizer visualizer = ShadowCaptureRangeVisualizer.latest;
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
@@ -90,15 +90,17 @@ public class AudioStreamPluginTest {
         visualizer.triggerDataCapture();
     }
 
-    /** Records the lines a view draws and the colour it draws them in. */
+    /** Records the lines a view draws, and the colour and stroke width it draws them with. */
     static class RecordingCanvas extends Canvas {
         float[] lines;
         int color;
+        float strokeWidth;
 
         @Override
         public void drawLines(float[] points, Paint paint) {
             lines = points;
             color = paint.getColor();
+            strokeWidth = paint.getStrokeWidth();
         }
     }
 
