@@ -7,17 +7,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import com.chibde.BaseVisualizer;
-
-public class LineBarVisualizer extends BaseVisualizer {
-    private int density = 50;
+public class LineBarVisualizer extends BarVisualizer {
 
     public LineBarVisualizer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setDensity(int density) {
-        this.density = density;
     }
 
     @Override
@@ -27,7 +20,7 @@ public class LineBarVisualizer extends BaseVisualizer {
         float barWidth = getWidth() / (float) density;
         float[] points = new float[(density + 1) * 4];
         for (int i = 0; i < density; i++) {
-            float half = middle * Math.abs((byte) (bytes[i * bytes.length / density] + 128)) / 128f;
+            float half = middle * level(i);
             points[i * 4] = points[i * 4 + 2] = barWidth * (i + 0.5f);
             points[i * 4 + 1] = middle - half;
             points[i * 4 + 3] = middle + half;

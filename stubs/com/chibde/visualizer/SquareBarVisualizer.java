@@ -7,18 +7,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import com.chibde.BaseVisualizer;
-
-public class SquareBarVisualizer extends BaseVisualizer {
-    private int density = 16;
+public class SquareBarVisualizer extends BarVisualizer {
     private int gap;
 
     public SquareBarVisualizer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setDensity(int density) {
-        this.density = density;
     }
 
     public void setGap(int gap) {
@@ -32,9 +25,8 @@ public class SquareBarVisualizer extends BaseVisualizer {
         float side = Math.max(1, step - gap);
         paint.setStrokeWidth(side);
         for (int i = 0; i < density; i++) {
-            float level = Math.abs((byte) (bytes[i * bytes.length / density] + 128)) / 128f;
             float x = step * i + side / 2;
-            for (float bottom = getHeight(); bottom - side >= getHeight() * (1 - level); bottom -= step) {
+            for (float bottom = getHeight(); bottom - side >= getHeight() * (1 - level(i)); bottom -= step) {
                 canvas.drawLines(new float[] {x, bottom, x, bottom - side}, paint);
             }
         }
