@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,7 @@ public class AudioStreamPluginTest {
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {
-                java.util.Arrays.fill(waveform, level);
+                Arrays.fill(waveform, level);
                 return 0;
             }
 
