@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,10 +149,12 @@ public class Helper {
 
         InputStream is = context.getContentResolver().openInputStream(uri);
 
-        byte[] feed = new byte[is.available()];
-
-        // read uri inputstream to byte array
-        is.read(feed);
+        // read the whole uri inputstream to a byte array; available() may count only a part of it
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int count; (count = is.read(chunk)) != -1; )
+            buffer.write(chunk, 0, count);
+        byte[] feed = buffer.toByteArray();
 
         File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/playables");
         if (!dir.exists()) {
@@ -162,8 +165,8 @@ public class Helper {
             }
         }
 
-        // create a new file
-        File newfile = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/playables/" + name + type);
+        // create a new file, named by the last path segment only so that it stays in playables
+        File newfile = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/playables/" + new File(name + type).getName());
 
         // create new file on disk
         newfile.createNewFile();

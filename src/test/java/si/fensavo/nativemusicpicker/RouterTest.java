@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,6 +119,18 @@ public class RouterTest {
                 "NativeMusicPicker.NumberOfAudioFilesPickedCallback: 1"), messages);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(playable("Song.mp3").toPath()));
         assertTrue(router.isFinishing());
+    }
+
+    @Test
+    public void aPickedNameStaysInPlayablesAndAStreamInPartsIsCopiedWhole() throws Exception {
+        Router router = startRouter(false, true);
+        Uri uri = Uri.parse("content://picker/..%2F..%2FSong.mp3?type=audio/mpeg");
+        shadowOf(router.getContentResolver()).registerInputStream(uri,
+                new SequenceInputStream(new ByteArrayInputStream(new byte[] {1}), new ByteArrayInputStream(new byte[] {2, 3})));
+
+        choose(router, Activity.RESULT_OK, new Intent().setData(uri), 2);
+
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(playable("Song.mp3").toPath()));
     }
 
     @Test
