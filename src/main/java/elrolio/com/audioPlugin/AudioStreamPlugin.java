@@ -173,8 +173,8 @@ public class AudioStreamPlugin extends Fragment {
         visualizerReady = false;
         mVisualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
         mVisualizer.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED);
-        // Smallest capture size the device supports.
-        int captureSize = mVisualizer.getCaptureSizeRange()[0];
+        // Largest capture size the device supports (1024), which getFft needs to fill fftData.
+        int captureSize = mVisualizer.getCaptureSizeRange()[1];
         mVisualizer.setCaptureSize(captureSize);
         // Rate is half the maximum (the API counts in milliHertz). Only waveform capture is
         // requested; FFT data is read by polling getFftMagnitudes.

@@ -114,7 +114,7 @@ public class CustomLineVisualizer extends BaseVisualizer {
     }
 
     public byte[] getFFT(){
-        byte[] fft = new byte[100];
+        byte[] fft = new byte[visualizer.getCaptureSize()];
         visualizer.getFft(fft);
 
 

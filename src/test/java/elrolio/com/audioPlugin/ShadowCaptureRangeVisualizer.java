@@ -1,5 +1,6 @@
 // Stands in for the device's Visualizer capture range, which is the host's to give: under
-// Robolectric getCaptureSizeRange() is null and getMaxCaptureRate() 0. Registered for every test
+// Robolectric getCaptureSizeRange() is null and getMaxCaptureRate() 0, and the device's getFft
+// takes only an array of the capture size. Registered for every test
 // and the example through robolectric.properties; all else is Robolectric's ShadowVisualizer.
 // `latest` is the Visualizer that last got a capture listener, for feeding it audio.
 package elrolio.com.audioPlugin;
@@ -23,6 +24,12 @@ public class ShadowCaptureRangeVisualizer extends ShadowVisualizer {
     @Implementation
     protected static int getMaxCaptureRate() {
         return 20000;
+    }
+
+    @Override
+    @Implementation
+    protected int native_getFft(byte[] fft) {
+        return fft.length == native_getCaptureSize() ? super.native_getFft(fft) : Visualizer.ERROR_BAD_VALUE;
     }
 
     @Override
