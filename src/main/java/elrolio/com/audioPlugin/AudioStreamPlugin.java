@@ -333,10 +333,10 @@ public class AudioStreamPlugin extends Fragment {
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int requestCode) {
-        super.startActivityForResult(intent, requestCode);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // 1001 is the request code used by the settings dialog above.
+        // 1001 is the request code used by the settings dialog above; the user is back from it.
         if(requestCode == 1001){
             if(checkMicrophonrPermission()) {
                 _checkMicrophonrPermission();

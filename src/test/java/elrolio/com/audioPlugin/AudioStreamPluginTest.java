@@ -3,6 +3,7 @@ package elrolio.com.audioPlugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,7 +225,7 @@ public class AudioStreamPluginTest {
     }
 
     @Test
-    public void aDeniedMicrophoneShowsTheSettingsDialogWhichChecksAgain() {
+    public void aDeniedMicrophoneShowsTheSettingsDialogWhichChecksAgainOnReturn() {
         plugin.onRequestPermissionsResult(10, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Permission Required", shadowOf(dialog).getTitle().toString());
@@ -232,15 +233,18 @@ public class AudioStreamPluginTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(game).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
         Intent settings = shadowOf(game).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:elrolio.com.audioPlugin", settings.getDataString());
+        assertNull(shadowOf(game).getNextStartedActivity());
+        shadowOf(game).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(game).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
         assertEquals(List.of(), received());
 
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(List.of("Game.OnPluginMessage: PermissionGranted"), received());
     }
 }
