@@ -13,6 +13,13 @@ public class PluginClass2 extends Application {
 	{
 		_state = "OK";
 
+		// Initialize again replaces the Visualizer, so the one before is released.
+		if (visualizer != null)
+		{
+			visualizer.release();
+			visualizer = null;
+		}
+
 		int [] range = Visualizer.getCaptureSizeRange();
 		try 
 		{
@@ -26,6 +33,9 @@ public class PluginClass2 extends Application {
 		catch(UnsupportedOperationException e) {_state = "UnsupportedOperationException";}
 		catch(IllegalStateException e) {_state = "Visualizer IllegalStateException";}
 		catch(RuntimeException e) {_state = "Visualizer RuntimeException";}
+
+		// Without a Visualizer the state keeps the error above.
+		if (visualizer == null) return;
 
 		try 
 		{

@@ -232,9 +232,9 @@ public class AudioStreamPlugin extends Fragment {
      * @return fftMagnitudes array.
      */
     public float[] getFftMagnitudes(){
-        // Before any Visualizer exists this returns an all-zero array.
+        // Before any Visualizer exists this returns an all-zero array of the same 513 values.
         if(mVisualizer == null)
-            return new float[1024];
+            return new float[fftData.length / 2 + 1];
 
         // getFft fills fftData with the newest capture; its status is kept in errors[0].
         errors[0] = mVisualizer.getFft(fftData);

@@ -127,7 +127,7 @@ public class Router extends Activity {
                     try {
                         path = Helper.getPath(Router.this, uri);
                     } catch (IOException e1) {
-                        Log.d("NativeMusicPicker", e1.getLocalizedMessage());
+                        Log.d("NativeMusicPicker", String.valueOf(e1.getLocalizedMessage()));
                     }
 
                     if (path == null) {
@@ -180,7 +180,7 @@ public class Router extends Activity {
 
         }
 
-        finish();
         setResult(resultCode);
+        finish();
     }
 }
