@@ -59,7 +59,7 @@ public class AudioStreamPlugin extends Fragment {
     private Activity mActivity;
 
     private String msgReceivingGameObjectName = "";
-    private String msgReceivingMethodtName = "";
+    private String msgReceivingMethodName = "";
 
     private int[] errors;
 
@@ -136,7 +136,7 @@ public class AudioStreamPlugin extends Fragment {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mp.start();
-                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, AudioStreamPluginMessages.AudioPlayerPrepared.toString());
+                sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, AudioStreamPluginMessages.AudioPlayerPrepared.toString());
             }
         });
         mediaPlayer.prepareAsync();
@@ -183,7 +183,7 @@ public class AudioStreamPlugin extends Fragment {
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
                 // the first captured waveform tells Unity the visualizer is ready
                 if(!visualizerReady) {
-                    instance.sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, AudioStreamPluginMessages.AudioVisualizerSetUpComplete.toString());
+                    instance.sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, AudioStreamPluginMessages.AudioVisualizerSetUpComplete.toString());
                     visualizerReady = true;
                 }
             }
@@ -266,7 +266,7 @@ public class AudioStreamPlugin extends Fragment {
     public void _setUnityGameObjectNameAndMethodName(String gameObjectName, String methodName){
         // Until both names are non-empty, callbacks to Unity are dropped.
         msgReceivingGameObjectName = gameObjectName;
-        msgReceivingMethodtName = methodName;
+        msgReceivingMethodName = methodName;
     }
 
 
@@ -338,7 +338,7 @@ public class AudioStreamPlugin extends Fragment {
 
         // 1001 is the request code used by the settings dialog above; the user is back from it.
         if(requestCode == 1001){
-            if(checkMicrophonrPermission()) {
+            if(checkMicrophonePermission()) {
                 _checkMicrophonrPermission();
             }
             else
@@ -351,17 +351,17 @@ public class AudioStreamPlugin extends Fragment {
      * Sends PermissionGranted or PermissionNotGranted to Unity and returns the same result.
      */
     public boolean _checkMicrophonrPermission(){
-        if(checkMicrophonrPermission()) {
-            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName,"PermissionGranted");
+        if(checkMicrophonePermission()) {
+            sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName,"PermissionGranted");
             return true;
         }
 
         // permission not granted.
-        sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName,"PermissionNotGranted");
+        sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName,"PermissionNotGranted");
         return false;
     }
 
-    private boolean checkMicrophonrPermission(){
+    private boolean checkMicrophonePermission(){
         // Below API 23 this always reports not granted.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(mContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==  PackageManager.PERMISSION_GRANTED ){
