@@ -245,8 +245,8 @@ public class AudioStreamPlugin extends Fragment {
         // getFft layout: byte 0 is the real DC term, byte 1 the real Nyquist term, then
         // real/imaginary pairs for bins 1..n/2-1. For n = 1024 this gives 513 magnitudes.
         float[] magnitudes = new float[n / 2 + 1];
-        magnitudes[0] = (float) Math.abs(fftData[0]);      // DC
-        magnitudes[n / 2] = (float) Math.abs(fftData[1]);  // Nyquist
+        magnitudes[0] = Math.abs(fftData[0]);      // DC
+        magnitudes[n / 2] = Math.abs(fftData[1]);  // Nyquist
         for (int k = 1; k < n / 2; k++) {
             int i = k * 2;
             // Each byte is in -128..127, so a bin is at most about 181. For example, re 3 and im 4
