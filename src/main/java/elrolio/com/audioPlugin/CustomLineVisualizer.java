@@ -39,7 +39,7 @@ public class CustomLineVisualizer extends BaseVisualizer {
      */
     public void setStrokeWidth(int value) {
         if(value > 10) {
-            strokeWidth = 0.049999997f;
+            strokeWidth = 0.005f * 10;
         }else if(value < 1) {
             strokeWidth = 0.005f;
         }else {
