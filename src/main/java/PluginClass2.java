@@ -62,26 +62,26 @@ public class PluginClass2 extends Application {
 
 	Visualizer visualizer; 
 	
-	byte[] currentBytes1;
-	byte[] currentBytes2;
+	byte[] currentWaveForm;
+	byte[] currentFftData;
 
     void setVSWaveForm(byte[] v)  
     { 
- 		currentBytes1 = v;  
+ 		currentWaveForm = v;  
     } 
 
     void setVSFftData(byte[] v) {  
- 		currentBytes2 = v;
+ 		currentFftData = v;
     } 
 
     public byte[] GetCurrentData1()
     {
-    	return currentBytes1;
+    	return currentWaveForm;
     }
 
     public byte[] GetCurrentData2()
     {
-    	return currentBytes2;
+    	return currentFftData;
     }
 
 	public void PrintString(final Context ctx, final String str) 
