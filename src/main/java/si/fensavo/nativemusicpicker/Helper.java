@@ -72,7 +72,7 @@ public class Helper {
         String result = null;
 
         // is this a local file or an external url?
-        if (uri.getScheme().equals("content")) {
+        if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             // get content resolver for external uri
             ContentResolver mContentResolver = context.getContentResolver();
             Cursor cursor = mContentResolver.query(uri, null, null, null, null);
@@ -161,7 +161,7 @@ public class Helper {
             // if dir not exists, check for success.
             boolean success = dir.mkdirs();
             if (!success) {
-                Log.d("NativeMusicPicker", "Error opening or creating directory.");
+                Log.d(TAG, "Error opening or creating directory.");
             }
         }
 

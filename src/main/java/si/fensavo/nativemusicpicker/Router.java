@@ -127,7 +127,7 @@ public class Router extends Activity {
                     try {
                         path = Helper.getPath(Router.this, uri);
                     } catch (IOException e1) {
-                        Log.d("NativeMusicPicker", String.valueOf(e1.getLocalizedMessage()));
+                        Log.d(Helper.TAG, String.valueOf(e1.getLocalizedMessage()));
                     }
 
                     if (path == null) {
